@@ -1,0 +1,320 @@
+package com.hp.PanDevice.DeviceDB;
+
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.rmi.MarshalException;
+import java.rmi.Remote;
+import java.rmi.UnmarshalException;
+import java.rmi.server.Operation;
+import java.rmi.server.RemoteCall;
+import java.rmi.server.Skeleton;
+import java.rmi.server.SkeletonMismatchException;
+import java.util.Vector;
+
+/**
+ * Server-side RMI skeleton: it reads the arguments of a SAMServer3 call, invokes the method on the
+ * target object and writes the result back. Operation numbers 0 to 9 are shared by the operations
+ * array, the hash table in dispatch and the switch cases, so all three must keep the same order.
+ */
+public final class SAMServer3_Skel implements Skeleton
+{
+    /**
+     * The index of each signature is its operation number.
+     */
+    private static final Operation[] operations = {
+        new Operation("void addDB(java.lang.String)"),
+        new Operation("java.util.Vector getUidList()"),
+        new Operation("java.util.Vector getUidListSearch(java.lang.String)"),
+        new Operation("java.lang.String getUidLunIndexField(java.lang.String, int, java.lang.String)"),
+        new Operation("int getUidNumLuns(java.lang.String)"),
+        new Operation("java.lang.String getVersion()"),
+        new Operation("long refresh()"),
+        new Operation("int removeEntries(java.lang.String, java.lang.String)"),
+        new Operation("void setUidLunIndexField(java.lang.String, int, java.lang.String, java.lang.String)"),
+        new Operation("void updateDB(java.lang.String)")
+    };
+    /**
+     * Checked only when the caller sends an operation index instead of a per-method hash.
+     */
+    private static final long interfaceHash = 6360178111466053250L; // hash value from interface SAMServer3
+
+    /**
+     * Throws t unchanged even when it is a checked exception. T is inferred as RuntimeException at
+     * the call site, so no throws clause is needed. The return type only lets callers write "throw
+     * rethrow(t)".
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+            throw(T)t;
+    }
+
+    /**
+     * methodNum is either an operation index sent with the interface hash, or negative with a
+     * per-method hash. Any exception thrown by the invoked method leaves dispatch and goes to the
+     * RMI runtime.
+     */
+    public void dispatch(Remote remote, RemoteCall call, int methodNum, long hash) throws Exception {
+        // A negative number means the method is named by its hash. An unknown hash is rejected
+        // before any argument is read.
+        if (methodNum < 0) {
+            if (hash == 7880237625876871908L) methodNum = 0;
+            else if (hash == 5957338531999633001L) methodNum = 1;
+            else if (hash == -2652226951612730282L) methodNum = 2;
+            else if (hash == -4216201602610517938L) methodNum = 3;
+            else if (hash == 8663060473324727281L) methodNum = 4;
+            else if (hash == -8081107751519807347L) methodNum = 5;
+            else if (hash == -1672855381287480201L) methodNum = 6;
+            else if (hash == 3434598718614447085L) methodNum = 7;
+            else if (hash == -2326150375188781390L) methodNum = 8;
+            else if (hash == -4556220492750776259L) methodNum = 9;
+            else throw new UnmarshalException("invalid method hash");
+        } else {
+            // An index is accepted only when the caller was built against the same interface hash.
+            if (hash != interfaceHash)
+                throw new SkeletonMismatchException("interface hash mismatch");
+        }
+
+        // Fails with ClassCastException if the exported object does not implement SAMServer3.
+        SAMServer3 server = (SAMServer3) remote;
+        switch (methodNum) {
+        case 0:
+            {
+                String id;
+                // The input stream is released in finally, so it is freed even when reading fails.
+                // The server method runs only after that.
+                try {
+                    ObjectInput in = call.getInputStream();
+                    id = (String) in.readObject();
+                } catch (IOException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } catch (ClassNotFoundException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } finally {
+                    call.releaseInputStream();
+                }
+                server.addDB(id);
+                try {
+                    // A void method still opens the result stream to send a normal-return header
+                    // with no value. Without it the caller gets no reply.
+                    call.getResultStream(true);
+                } catch (IOException e) {
+                    throw new MarshalException("error marshalling return", e);
+                }
+                break;
+            }
+
+        case 1:
+            {
+                // There are no arguments, but the input stream must still be released before the
+                // result stream is opened.
+                call.releaseInputStream();
+                Vector result1 = server.getUidList();
+                try {
+                    ObjectOutput out = call.getResultStream(true);
+                    // The Vector's elements must be serializable, or writeObject throws an
+                    // IOException, reported as MarshalException.
+                    out.writeObject(result1);
+                } catch (IOException e) {
+                    throw new MarshalException("error marshalling return", e);
+                }
+                break;
+            }
+
+        case 2:
+            {
+                String uid;
+                try {
+                    ObjectInput in = call.getInputStream();
+                    uid = (String) in.readObject();
+                } catch (IOException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } catch (ClassNotFoundException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } finally {
+                    call.releaseInputStream();
+                }
+                Vector result2 = server.getUidListSearch(uid);
+                try {
+                    ObjectOutput out = call.getResultStream(true);
+                    out.writeObject(result2);
+                } catch (IOException e) {
+                    throw new MarshalException("error marshalling return", e);
+                }
+                break;
+            }
+
+        case 3:
+            {
+                String uid;
+                int i;
+                String field;
+                try {
+                    // Arguments must be read in the order and types the stub wrote them: String,
+                    // then a primitive int via readInt, then String.
+                    ObjectInput in = call.getInputStream();
+                    uid = (String) in.readObject();
+                    i = in.readInt();
+                    field = (String) in.readObject();
+                } catch (IOException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } catch (ClassNotFoundException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } finally {
+                    call.releaseInputStream();
+                }
+                String result3 = server.getUidLunIndexField(uid, i, field);
+                try {
+                    ObjectOutput out = call.getResultStream(true);
+                    out.writeObject(result3);
+                } catch (IOException e) {
+                    throw new MarshalException("error marshalling return", e);
+                }
+                break;
+            }
+
+        case 4:
+            {
+                String uid;
+                try {
+                    ObjectInput in = call.getInputStream();
+                    uid = (String) in.readObject();
+                } catch (IOException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } catch (ClassNotFoundException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } finally {
+                    call.releaseInputStream();
+                }
+                int result4 = server.getUidNumLuns(uid);
+                try {
+                    ObjectOutput out = call.getResultStream(true);
+                    // Primitive results use writeInt or writeLong, not writeObject, to match how
+                    // the caller reads them.
+                    out.writeInt(result4);
+                } catch (IOException e) {
+                    throw new MarshalException("error marshalling return", e);
+                }
+                break;
+            }
+
+        case 5:
+            {
+                call.releaseInputStream();
+                String result5 = server.getVersion();
+                try {
+                    ObjectOutput out = call.getResultStream(true);
+                    out.writeObject(result5);
+                } catch (IOException e) {
+                    throw new MarshalException("error marshalling return", e);
+                }
+                break;
+            }
+
+        case 6:
+            {
+                call.releaseInputStream();
+                long result6 = server.refresh();
+                try {
+                    ObjectOutput out = call.getResultStream(true);
+                    out.writeLong(result6);
+                } catch (IOException e) {
+                    throw new MarshalException("error marshalling return", e);
+                }
+                break;
+            }
+
+        case 7:
+            {
+                String uid;
+                String field;
+                try {
+                    ObjectInput in = call.getInputStream();
+                    uid = (String) in.readObject();
+                    field = (String) in.readObject();
+                } catch (IOException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } catch (ClassNotFoundException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } finally {
+                    call.releaseInputStream();
+                }
+                int result7 = server.removeEntries(uid, field);
+                try {
+                    ObjectOutput out = call.getResultStream(true);
+                    out.writeInt(result7);
+                } catch (IOException e) {
+                    throw new MarshalException("error marshalling return", e);
+                }
+                break;
+            }
+
+        case 8:
+            {
+                String uid;
+                int i;
+                String field;
+                String val;
+                try {
+                    // Read order is uid, int index, field, val. Changing it on one side only
+                    // garbles every argument after the change.
+                    ObjectInput in = call.getInputStream();
+                    uid = (String) in.readObject();
+                    i = in.readInt();
+                    field = (String) in.readObject();
+                    val = (String) in.readObject();
+                } catch (IOException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } catch (ClassNotFoundException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } finally {
+                    call.releaseInputStream();
+                }
+                server.setUidLunIndexField(uid, i, field, val);
+                try {
+                    call.getResultStream(true);
+                } catch (IOException e) {
+                    throw new MarshalException("error marshalling return", e);
+                }
+                break;
+            }
+
+        case 9:
+            {
+                String id;
+                try {
+                    ObjectInput in = call.getInputStream();
+                    id = (String) in.readObject();
+                } catch (IOException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } catch (ClassNotFoundException e) {
+                    throw new UnmarshalException("error unmarshalling arguments", e);
+                } finally {
+                    call.releaseInputStream();
+                }
+                server.updateDB(id);
+                try {
+                    call.getResultStream(true);
+                } catch (IOException e) {
+                    throw new MarshalException("error marshalling return", e);
+                }
+                break;
+            }
+
+        // Reached when an index passes the interface-hash check but is outside 0 to 9.
+        default:
+            throw new UnmarshalException("invalid method number");
+        }
+    }
+
+    /**
+     * Returns a copy so callers cannot replace or reorder entries of the shared static array. The
+     * Operation objects themselves are shared.
+     */
+    public Operation[] getOperations() {
+            try {
+                    return (Operation[]) operations.clone();
+            } catch (Throwable t) {
+                    throw rethrow(t);
+            }
+    }
+}

@@ -767,7 +767,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
     /**
      * Logon to the SAM server
      */
-    private ClientFramework getCF(String host, String name) {
+    static ClientFramework getCF(String host, String name) {
         ClientFramework cf;
 
         ServiceDescriptor target = new ServiceDescriptor();

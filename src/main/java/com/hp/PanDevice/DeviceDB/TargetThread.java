@@ -75,7 +75,7 @@ public class TargetThread implements Runnable
 					checkTarget(w);
 				} else {
 					synchronized(this) {
-						this.wait();
+						if (!hasWork()) this.wait();
 					}
 				}
 			} catch (InterruptedException e) {

@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the array bridge of the HpPanDev library, which no registry serves: it reads what
+ * the array answers from its device file (see com.hp.HpPanDev.DeviceFile). The host does not pick
+ * the file.
+ */
+package com.hp.HpPanDev.Array2001Obj;
+
+import com.hp.HpPanDev.DeviceFile;
+import com.hp.HpPanDev.SanDevice.DeviceException;
+
+import java.rmi.RemoteException;
+
+public class CBridge {
+
+  private final DeviceFile device;
+
+  public CBridge(String host, String deviceFile) {
+    device = new DeviceFile(deviceFile);
+  }
+
+  public void open() throws DeviceException, RemoteException {
+    device.open();
+  }
+
+  public void close() throws DeviceException, RemoteException {
+    device.close();
+  }
+
+  public void inquiry(InquiryC0 page) throws DeviceException, RemoteException {
+    page.OriginatorNodeWWN = device.answer("OriginatorNodeWWN");
+    page.OriginatorPortWWN = device.answer("OriginatorPortWWN");
+    page.ResponderNodeWWN = device.answer("ResponderNodeWWN");
+    page.ResponderPortWWN = device.answer("ResponderPortWWN");
+    String lunId = device.answer("ContextPageLunID");
+    try {
+      page.ContextPageLunID = Long.decode(lunId);
+    } catch (NumberFormatException e) {
+      throw new DeviceException("ContextPageLunID is no number: " + lunId);
+    }
+  }
+
+  public void readSubSysName(SubSysName page) throws DeviceException, RemoteException {
+    page.SubSystemName = device.answer("SubSystemName");
+  }
+
+  /** The inquiry page C0: the WWNs of the path and the LUN id. */
+  public class InquiryC0 {
+    public String OriginatorNodeWWN;
+    public String OriginatorPortWWN;
+    public String ResponderNodeWWN;
+    public String ResponderPortWWN;
+    public long ContextPageLunID;
+  }
+
+  /** The array's subsystem name. */
+  public class SubSysName {
+    public String SubSystemName;
+  }
+}

@@ -33,7 +33,8 @@ public class CBridge {
     page.ResponderPortWWN = device.answer("ResponderPortWWN");
     String lunId = device.answer("ContextPageLunID");
     try {
-      page.ContextPageLunID = Long.decode(lunId);
+      page.ContextPageLunID = lunId.startsWith("0x")
+        ? Long.parseUnsignedLong(lunId.substring(2), 16) : Long.parseLong(lunId);
     } catch (NumberFormatException e) {
       throw new DeviceException("ContextPageLunID is no number: " + lunId);
     }

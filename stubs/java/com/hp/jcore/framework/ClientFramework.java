@@ -25,6 +25,8 @@ public class ClientFramework {
 
   public ClientFramework(ProfileDictionary profile, ServiceDescriptor target) {
     String model = System.getProperty("sam.model");
+    // Until a logon succeeds, the repository serves nothing.
+    Repository.close();
     if (model == null) {
       status = 1;
       return;

@@ -1,7 +1,7 @@
 /*
- * Part of the stand-in for the HpPanDev device library, which no registry serves: a device is a
- * Java properties file at <device.root><deviceFile> (system property device.root, default
- * "devices") that holds what the device answers.
+ * Part of the stand-in for the HpPanDev device library, which no registry serves, and the base of
+ * its bridges: a device is a Java properties file at <device.root><deviceFile> (system property
+ * device.root, default "devices") that holds what the device answers.
  */
 package com.hp.HpPanDev;
 
@@ -9,6 +9,7 @@ import com.hp.HpPanDev.SanDevice.DeviceException;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.rmi.RemoteException;
 import java.util.Properties;
 
 public class DeviceFile {
@@ -20,7 +21,7 @@ public class DeviceFile {
     name = System.getProperty("device.root", "devices") + deviceFile;
   }
 
-  public void open() throws DeviceException {
+  public void open() throws DeviceException, RemoteException {
     Properties newAnswers = new Properties();
     try (FileInputStream in = new FileInputStream(name)) {
       newAnswers.load(in);
@@ -30,12 +31,12 @@ public class DeviceFile {
     answers = newAnswers;
   }
 
-  public void close() {
+  public void close() throws DeviceException, RemoteException {
     answers = null;
   }
 
   /** What the open device answers for the key; a device that is not open or lacks it fails. */
-  public String answer(String key) throws DeviceException {
+  protected String answer(String key) throws DeviceException {
     if (answers == null) {
       throw new DeviceException("device " + name + " is not open");
     }

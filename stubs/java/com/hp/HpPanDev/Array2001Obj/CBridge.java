@@ -10,28 +10,18 @@ import com.hp.HpPanDev.SanDevice.DeviceException;
 
 import java.rmi.RemoteException;
 
-public class CBridge {
-
-  private final DeviceFile device;
+public class CBridge extends DeviceFile {
 
   public CBridge(String host, String deviceFile) {
-    device = new DeviceFile(deviceFile);
-  }
-
-  public void open() throws DeviceException, RemoteException {
-    device.open();
-  }
-
-  public void close() throws DeviceException, RemoteException {
-    device.close();
+    super(deviceFile);
   }
 
   public void inquiry(InquiryC0 page) throws DeviceException, RemoteException {
-    page.OriginatorNodeWWN = device.answer("OriginatorNodeWWN");
-    page.OriginatorPortWWN = device.answer("OriginatorPortWWN");
-    page.ResponderNodeWWN = device.answer("ResponderNodeWWN");
-    page.ResponderPortWWN = device.answer("ResponderPortWWN");
-    String lunId = device.answer("ContextPageLunID");
+    page.OriginatorNodeWWN = answer("OriginatorNodeWWN");
+    page.OriginatorPortWWN = answer("OriginatorPortWWN");
+    page.ResponderNodeWWN = answer("ResponderNodeWWN");
+    page.ResponderPortWWN = answer("ResponderPortWWN");
+    String lunId = answer("ContextPageLunID");
     try {
       page.ContextPageLunID = lunId.startsWith("0x")
         ? Long.parseUnsignedLong(lunId.substring(2), 16) : Long.parseLong(lunId);
@@ -41,7 +31,7 @@ public class CBridge {
   }
 
   public void readSubSysName(SubSysName page) throws DeviceException, RemoteException {
-    page.SubSystemName = device.answer("SubSystemName");
+    page.SubSystemName = answer("SubSystemName");
   }
 
   /** The inquiry page C0: the WWNs of the path and the LUN id. */

@@ -10,24 +10,14 @@ import com.hp.HpPanDev.SanDevice.DeviceException;
 
 import java.rmi.RemoteException;
 
-public class CBridge {
-
-  private final DeviceFile device;
+public class CBridge extends DeviceFile {
 
   public CBridge(String host, String deviceFile) {
-    device = new DeviceFile(deviceFile);
-  }
-
-  public void open() throws DeviceException, RemoteException {
-    device.open();
-  }
-
-  public void close() throws DeviceException, RemoteException {
-    device.close();
+    super(deviceFile);
   }
 
   public void receiveDiag(DiagPage4 page) throws DeviceException, RemoteException {
-    page.Annotate = device.answer("Annotate");
+    page.Annotate = answer("Annotate");
   }
 
   /** The diagnostic page 4: the enclosure's annotation. */

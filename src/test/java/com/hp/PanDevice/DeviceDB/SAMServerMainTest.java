@@ -8,7 +8,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Rule;
@@ -41,6 +43,14 @@ public class SAMServerMainTest {
 
   private String model() throws Exception {
     return Files.readString(new File(tmp.getRoot(), "model.txt").toPath());
+  }
+
+  /** The host paths to the virtual arrays, the JBOD and the disk drive, and the others given. */
+  private static Set<String> paths(String... others) {
+    Set<String> paths = new TreeSet<>(Arrays.asList(others));
+    paths.addAll(Arrays.asList("/dev/rdsk/va1a", "/dev/rdsk/va1b", "/dev/rdsk/va1c",
+      "/dev/rdsk/va2a", "/dev/rdsk/va2x", "/dev/rdsk/jbod1", "/dev/rdsk/disk1"));
+    return paths;
   }
 
   /** What both servers give for the virtual arrays, the JBOD and the disk drive. */
@@ -80,9 +90,7 @@ public class SAMServerMainTest {
 
     Map<String, LogicalUnit> r = TestWorld.records(run(false));
 
-    assertEquals(new TreeSet<>(java.util.Arrays.asList("/dev/rdsk/va1a", "/dev/rdsk/va1b",
-      "/dev/rdsk/va1c", "/dev/rdsk/va2a", "/dev/rdsk/va2x", "/dev/rdsk/jbod1", "/dev/rdsk/disk1")),
-      new TreeSet<>(r.keySet()));
+    assertEquals(paths(), new TreeSet<>(r.keySet()));
     checkTheDevicesOfBoth(r);
   }
 
@@ -94,9 +102,7 @@ public class SAMServerMainTest {
 
     Map<String, LogicalUnit> r = TestWorld.records(run(true));
 
-    assertEquals(new TreeSet<>(java.util.Arrays.asList("/dev/rdsk/va1a", "/dev/rdsk/va1b",
-      "/dev/rdsk/va1c", "/dev/rdsk/va2a", "/dev/rdsk/va2x", "/dev/rdsk/jbod1", "/dev/rdsk/disk1",
-      "/dev/rdsk/eva1", "/dev/rscsi/eva2")), new TreeSet<>(r.keySet()));
+    assertEquals(paths("/dev/rdsk/eva1", "/dev/rscsi/eva2"), new TreeSet<>(r.keySet()));
     checkTheDevicesOfBoth(r);
     LogicalUnit eva1 = r.get("/dev/rdsk/eva1");
     assertEquals("5000-1fe1-0015-2ab0", eva1.getField("uniqueId"));

@@ -66,9 +66,7 @@ public class StorageDevice extends Device {
   public StorableMap getLogicalUnits() {
     StorableMap lus = new StorableMap();
     for (StorableObject unit : getStorageUnits()) {
-      for (StorableObject lu : ((StorageUnit) unit).getLogicalUnits()) {
-        lus.put(((LogicalUnit) lu).getId(), lu);
-      }
+      lus.putAll(((StorageUnit) unit).getLogicalUnits());
     }
     return lus;
   }

@@ -57,14 +57,15 @@ public class DeviceList {
 
   /**
    * Replaces the list with an empty one, so every caller that runs this drops all current entries.
-   * With the defaults the file is "./DeviceDBFile".
+   * With the defaults the file is "./DeviceDBFile". The name is interned, so it stays the same
+   * lock object for the same file.
    */
   private void objInit() {
     lunList = new Vector(10, 10);
 
     String dBPath = config.getKeyValue(DBPATH_KEY, DBPATH_DEFAULT);
     String dBFile = config.getKeyValue(DBFILE_KEY, DBFILE_DEFAULT);
-    DeviceDBFile = dBPath + "/" + dBFile;
+    DeviceDBFile = (dBPath + "/" + dBFile).intern();
     GTrace.trace(this, 32, "Using DataBase File: " + DeviceDBFile);
   }
 
@@ -85,13 +86,15 @@ public class DeviceList {
    */
   public long refresh() {
 
-    long curTimeStamp = getDBFileTS();
-    if (curTimeStamp != DeviceDBFileTimeStamp) {
-      // need to refresh
-      objInit();
-      readDBFile();
+    synchronized(DeviceDBFile) {
+      long curTimeStamp = getDBFileTS();
+      if (curTimeStamp != DeviceDBFileTimeStamp) {
+        // need to refresh
+        objInit();
+        readDBFile();
+      }
+      return DeviceDBFileTimeStamp;
     }
-    return DeviceDBFileTimeStamp;
   }
 
   /**
@@ -204,6 +207,7 @@ public class DeviceList {
       } catch (IOException exp) {
 	GTrace.trace(this, 805306400, "Reading: " + DeviceDBFile
 	  + " caused error:\n" + exp);
+	try { DBFileReader.close(); } catch (IOException dontCare) { }
 	return;
       }
     }

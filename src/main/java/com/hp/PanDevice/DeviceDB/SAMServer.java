@@ -42,9 +42,9 @@ public class SAMServer extends UnicastRemoteObject
 
 	private static final String	MyName = "SAMServer";
 	/**
-	 * Replaced by each buildDeviceList. Null until the first build has run.
+	 * Replaced by each buildDeviceList. Empty until the first build has run.
 	 */
-	private DeviceList deviceList = null;
+	private DeviceList deviceList = new DeviceList(true);
 	/**
 	 * use is the time of the last client query. buildTimeStamp is returned by refresh() and
 	 * changes on every rebuild, alias change or device add or delete, so clients can tell when to
@@ -52,6 +52,8 @@ public class SAMServer extends UnicastRemoteObject
 	 */
 	private long use, buildTimeStamp;
 	private Timer timer;
+	/** The periodic sync that is pending; a rebuild replaces it, so only one chain runs. */
+	private TimerTask next;
 	private TargetThread targets;
 
 	public static String ALIAS_KEY = "CVSDM_ALAIS";
@@ -262,8 +264,10 @@ public int removeEntries(String fieldName, String Compare)
 private void changeAlias(String uid, String newAlias) {
 			StorageDevice sd = StorageDevice.getByUniqueId(uid);
 			StorableAttribute sa = new StorableAttribute(ALIAS_KEY,newAlias);
-			sd.addAttribute(sa);
-			sd.store();
+			if (sd != null) {
+				sd.addAttribute(sa);
+				sd.store();
+			}
 			buildTimeStamp = System.currentTimeMillis();
 	}
 
@@ -299,7 +303,7 @@ synchronized(SAMServer.class){
 	GTrace.trace(this,32,"scanDevice(" + sd.toDebugString() + ")");
 	String vendor = sd.getVendorId();
 	// The vendor is normalised before both the ProductTypeInfo lookup and the stored entry.
-	if (vendor.equals("Hewlett-Packard"))
+	if ("Hewlett-Packard".equals(vendor))
 		vendor = "HP";
 	StorableList units = sd.getStorageUnits();
 
@@ -441,8 +445,9 @@ private static Hashtable  getWWNs( Host host, String path) {
 	// Stays empty if the inquiry throws DeviceException or RemoteException, so callers get null
 	// for every key. Other exceptions propagate.
 	Hashtable info = new Hashtable();
+	CBridge bridge = null;
 	try {
-		CBridge bridge = new CBridge(host.getUniqueId(), path);
+		bridge = new CBridge(host.getUniqueId(), path);
 		CBridge.InquiryC0 inq = bridge.new InquiryC0();
 		bridge.open();
 		bridge.inquiry(inq);
@@ -458,10 +463,18 @@ private static Hashtable  getWWNs( Host host, String path) {
 		catch (DeviceException e) {
 		GTrace.trace(null, 268435457,
 				"Device Exception: " + host + ":" + path + "\n" + e);
+		try {
+			if (bridge != null)
+				bridge.close();
+		} catch (Exception dontCare){}
 		}
 		catch (RemoteException re) {
 		GTrace.trace(null, 268435457,
 				"Remote Exception: " + host + ":" + path + "\n" + re);
+		try {
+			if (bridge != null)
+				bridge.close();
+		} catch (Exception dontCare){}
 		}
 	return(info);
 }
@@ -646,7 +659,7 @@ public void modelAttributeUpdated(RepositoryEvent event, StorableObject object) 
 
 public void modelObjectAdded(RepositoryEvent event, StorableObject object) {
 	EventDebug(event,object);
-	if (object instanceof StorageDevice) {
+	if (object instanceof StorageDevice) synchronized(SAMServer.class) {
 		StorageDevice sd = (StorageDevice)object;
 		// Drops any existing entries for this device before rescanning, so a re-added device is
 		// not listed twice.
@@ -659,7 +672,7 @@ public void modelObjectAdded(RepositoryEvent event, StorableObject object) {
 public void modelObjectDeleted(RepositoryEvent event, StorableObject object) {
 	EventDebug(event,object);
 	if (null != object) {
-		if (object instanceof StorageDevice) {
+		if (object instanceof StorageDevice) synchronized(SAMServer.class) {
 			StorageDevice sd = (StorageDevice)object;
 			deviceList.removeEntries("uniqueId", sd.getUniqueId());
 			buildTimeStamp =System.currentTimeMillis();
@@ -757,7 +770,10 @@ public static void main(String[] argv) {
 					// A delay of 0 means no periodic resync. The key defaults to "0", so without
 					// it only the first build and forced syncs run.
 					if(delay != 0) {
-						samServer.timer.schedule(new MyTask(samServer), delay);
+						if (samServer.next != null)
+							samServer.next.cancel();
+						samServer.next = new MyTask(samServer);
+						samServer.timer.schedule(samServer.next, delay);
 					}
 				}
 			}

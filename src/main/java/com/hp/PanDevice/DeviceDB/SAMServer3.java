@@ -40,12 +40,13 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
 
     private static final String MyName = "SAMServer3";
     /**
-     * This is replaced on every rebuild and stays null until the first build runs.
+     * This is replaced on every rebuild and stays empty until the first build runs.
      */
-    private DeviceList deviceList = null;       // list of devices
+    private DeviceList deviceList = new DeviceList(true);       // list of devices
     private long use;                   // time when last access was called
     private long buildTimeStamp;        // time when tree built
     private Timer timer;
+    private TimerTask next;             // pending periodic sync, replaced by each rebuild
     private TargetThread targets;       // login thread for targets
 
     /**
@@ -214,8 +215,11 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
     private void changeAlias(String uid, String newAlias) {
         StorageDevice sd = StorageDevice.getStorageDeviceByUniqueId(uid);
         StorableAttribute sa = new StorableAttribute(ALIAS_KEY, newAlias);
-        sd.addAttribute(sa);
-        sd.store();
+        // An EVA id is generated, so no device is found for it and the alias stays in the list.
+        if (sd != null) {
+            sd.addAttribute(sa);
+            sd.store();
+        }
         // Bumping the stamp makes clients polling refresh() see the alias change.
         buildTimeStamp = System.currentTimeMillis();    // mark tree refreched
     }
@@ -247,7 +251,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
         String vendor = sd.getVendorId();
         // "Hewlett-Packard" is shortened to "HP" before type lookup. The scan methods do the same
         // so listed vendors agree.
-        if (vendor.equals("Hewlett-Packard"))
+        if ("Hewlett-Packard".equals(vendor))
             vendor = "HP";
         return new ProductTypeInfo(sd.getProductId(), vendor);
     }
@@ -294,8 +298,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
             GTrace.trace(this, 32, MyName + ": scanDevice(" + sd.toDebugString() + ")" +
                 " vendor: " + sd.getVendorId() + " product: " + sd.getProductId());
 
-            // A null vendor is skipped before getProductTypeInfo, which would fail calling equals
-            // on it.
+            // A device without a vendor is skipped, since no product type is known for it.
             if (null == sd.getVendorId()) {
                 GTrace.trace(this, 32, MyName + ": vendor == null, skipping device.");
                 return;
@@ -531,8 +534,9 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
 
     private static Hashtable getWWNs(Host host, String path) {
         Hashtable info = new Hashtable();
+        CBridge bridge = null;
         try {
-            CBridge bridge = new CBridge(host.getName(), path);
+            bridge = new CBridge(host.getName(), path);
             CBridge.InquiryC0 inq = bridge.new InquiryC0();
             bridge.open();
             bridge.inquiry(inq);
@@ -546,8 +550,20 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
             info.put("LUNID",String.valueOf((inq.ContextPageLunID >> 48) & 0x3fffL));
         } catch (DeviceException e) {
             GTrace.trace(null, 268435488, "Device Exception: " + host + ":" + path + "\n" + e);
+            try {
+                if (bridge != null) {
+                    bridge.close();
+                }
+            } catch (Exception dontCare) {
+            }
         } catch (RemoteException re) {
             GTrace.trace(null, 268435488, "Remote Exception: " + host + ":" + path + "\n" + re);
+            try {
+                if (bridge != null) {
+                    bridge.close();
+                }
+            } catch (Exception dontCare) {
+            }
         }
         return info;
     }
@@ -704,7 +720,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
     public void modelObjectAdded(RepositoryEvent event, StorableObject object) {
         EventDebug(event, object);
 
-        if (object instanceof StorageDevice) {
+        if (object instanceof StorageDevice) synchronized (SAMServer3.class) {
             StorageDevice sd = (StorageDevice)object;
             String uniqueId = getUniqueIdentifier(sd);
             // Old entries are removed before rescanning, so a re-added device is not listed twice.
@@ -722,7 +738,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
      */
     public void modelObjectDeleted(RepositoryEvent event, StorableObject object) {
         EventDebug(event, object);
-        if (null != object && object instanceof StorageDevice) {
+        if (null != object && object instanceof StorageDevice) synchronized (SAMServer3.class) {
             StorageDevice sd = (StorageDevice)object;
 
             String uniqueId = getUniqueIdentifier(sd);
@@ -740,7 +756,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
     public void modelObjectUpdated(RepositoryEvent event, StorableObject object) {
         EventDebug(event, object);
 
-        if (null != object && object instanceof StorageDevice) {
+        if (null != object && object instanceof StorageDevice) synchronized (SAMServer3.class) {
             StorageDevice sd = (StorageDevice)object;
 
             String uniqueId = getUniqueIdentifier(sd);
@@ -864,7 +880,11 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
                 // stops periodic syncing until updateDB schedules a task.
                 long delay = server.calcDelay();
                 if (delay != 0) {
-                    server.timer.schedule(new MyTask(server), delay);
+                    if (server.next != null) {
+                        server.next.cancel();
+                    }
+                    server.next = new MyTask(server);
+                    server.timer.schedule(server.next, delay);
                 }
             }
         }

@@ -124,7 +124,21 @@ public class DeviceDBServerTest {
       stamp = waitForSync(stamp, () -> true);
       // no more calls: the syncs now come on their own
       stamp = waitForSync(stamp, () -> true);
-      waitForSync(stamp, () -> true);
+      stamp = waitForSync(stamp, () -> true);
+      // more forced syncs leave one periodic sync a second, not one each
+      for (int i = 0; i < 3; i++) {
+        db.updateDB("");
+        Thread.sleep(300);
+      }
+      int syncs = 0;
+      for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; ) {
+        if (db.refresh() != stamp) {
+          stamp = db.refresh();
+          syncs++;
+        }
+        Thread.sleep(20);
+      }
+      assertTrue("syncs: " + syncs, syncs <= 6);
     } finally {
       TestWorld.write(config, settings);
     }
@@ -149,6 +163,17 @@ public class DeviceDBServerTest {
 
     TestWorld.write(new File(dir, "model.txt"), model().replace(DISK_2, ""));
     waitForSync(stamp, () -> !db.getUidList().contains("DISK-2"));
+  }
+
+  @Test
+  public void aDeviceWithoutVendorAddedToTheModelIsLeftOut() throws Exception {
+    String noVendor = DISK_2.replace("vendorId=HP; ", "");
+    TestWorld.write(new File(dir, "model.txt"), model() + noVendor);
+
+    long stamp = waitForSync(db.refresh(), () -> true);
+    assertFalse(db.getUidList().contains("DISK-2"));
+    TestWorld.write(new File(dir, "model.txt"), model().replace(noVendor, ""));
+    waitForSync(stamp, () -> true);
   }
 
   @Test

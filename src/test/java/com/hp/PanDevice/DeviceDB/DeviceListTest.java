@@ -9,6 +9,7 @@ import com.hp.PanUtils.ConfigParams.PanConfigParams;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -116,5 +117,32 @@ public class DeviceListTest {
     list.updateDB(VA + "\n");
 
     assertNull(list.getUidLunIndexField("VA-1", 1, "alias"));
+  }
+
+  @Test
+  public void callsFromTwoThreadsSeeTheListWhole() throws Exception {
+    DeviceList list = new DeviceList(true);
+    list.updateDB(VA + "\n");
+    AtomicInteger wrong = new AtomicInteger();
+    Thread adder = new Thread(() -> {
+      for (int i = 0; i < 2000; i++) {
+        try {
+          list.addDB(VA + "\n");
+          if (list.getUidNumLuns("VA-1") != 1) {
+            wrong.incrementAndGet();
+          }
+        } catch (RuntimeException e) {
+          wrong.incrementAndGet();
+        }
+      }
+    });
+    adder.start();
+    for (int i = 0; adder.isAlive(); i++) {
+      list.updateDB(VA + "\n");
+      dbFile.setLastModified(i * 1000L);
+      list.refresh();
+    }
+    assertEquals(0, wrong.get());
+    assertEquals(VA + "\n", list.toString());
   }
 }

@@ -132,8 +132,9 @@ public class DeviceDBServerTest {
       }
       int syncs = 0;
       for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; ) {
-        if (db.refresh() != stamp) {
-          stamp = db.refresh();
+        long now = db.refresh();
+        if (now != stamp) {
+          stamp = now;
           syncs++;
         }
         Thread.sleep(20);

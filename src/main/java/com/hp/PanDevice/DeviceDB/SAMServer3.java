@@ -104,17 +104,14 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
         return "<011112.1138>";
     }
 
-    static Class samServerClass;
     /**
      * Retrieve list of uniqueId's.
      */
     public Vector getUidList() throws RemoteException {
         // Every accessor, the rebuild and each scan lock the same Class object, so readers never
         // see a list while it is being refilled. The lock is class-wide and shared by all
-        // instances. A racing lazy lookup is harmless because Class.forName returns the same Class
-        // object each time.
-        synchronized ((samServerClass == null) ?
-                (samServerClass = classForName("com.hp.PanDevice.DeviceDB.SAMServer3")) : samServerClass) {
+        // instances.
+        synchronized (SAMServer3.class) {
             use = System.currentTimeMillis();
             return deviceList.getUidList();
         }
@@ -125,8 +122,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
      * Retrieve list of uniqueId's.
      */
     public Vector getUidListSearch(String searchStr) throws RemoteException {
-        synchronized ((samServerClass == null) ?
-                (samServerClass = classForName("com.hp.PanDevice.DeviceDB.SAMServer3")) : samServerClass) {
+        synchronized (SAMServer3.class) {
             use = System.currentTimeMillis();
             return deviceList.getUidListSearch(searchStr);
         }
@@ -139,8 +135,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
     public String getUidLunIndexField(String uniqueId, int lunIndex,
                                       String fieldSelector)
             throws RemoteException {
-        synchronized ((samServerClass == null) ?
-                (samServerClass = classForName("com.hp.PanDevice.DeviceDB.SAMServer3")) : samServerClass) {
+        synchronized (SAMServer3.class) {
             use = System.currentTimeMillis();
             return deviceList.getUidLunIndexField(uniqueId, lunIndex, fieldSelector);
         }
@@ -153,8 +148,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
     public void setUidLunIndexField(String uniqueId, int lunIndex,
                                     String fieldSelector, String fieldValue)
             throws RemoteException {
-        synchronized ((samServerClass == null) ?
-                (samServerClass = classForName("com.hp.PanDevice.DeviceDB.SAMServer3")) : samServerClass) {
+        synchronized (SAMServer3.class) {
             GTrace.trace(this, 32, MyName + ": setUidLunIndexField(" + uniqueId + "," + lunIndex + "," + fieldSelector + "," + fieldValue + ")");
             use = System.currentTimeMillis();
             deviceList.setUidLunIndexField(uniqueId, lunIndex, fieldSelector, fieldValue);
@@ -171,8 +165,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
      */
     public int getUidNumLuns(String uniqueId)
             throws RemoteException {
-        synchronized ((samServerClass == null) ?
-                (samServerClass = classForName("com.hp.PanDevice.DeviceDB.SAMServer3")) : samServerClass) {
+        synchronized (SAMServer3.class) {
             use = System.currentTimeMillis();
             return deviceList.getUidNumLuns(uniqueId);
         }
@@ -225,8 +218,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
     }
 
     private void buildDeviceList() {
-        synchronized ((samServerClass == null) ?
-                (samServerClass = classForName("com.hp.PanDevice.DeviceDB.SAMServer3")) : samServerClass) {
+        synchronized (SAMServer3.class) {
             GTrace.trace(this, 32, MyName + ": Syncing with SAM db");
             // The list is replaced rather than updated, so devices gone from SAM drop out on each
             // full sync.
@@ -293,8 +285,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
     }
 
     private void scanDevice(StorageDevice sd) {
-        synchronized ((samServerClass == null) ?
-                (samServerClass = classForName("com.hp.PanDevice.DeviceDB.SAMServer3")) : samServerClass) {
+        synchronized (SAMServer3.class) {
             GTrace.trace(this, 32, MyName + ": scanDevice(" + sd.toDebugString() + ")" +
                 " vendor: " + sd.getVendorId() + " product: " + sd.getProductId());
 
@@ -841,18 +832,6 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
         }
         catch (Exception e) {
             e.printStackTrace();
-        }
-    }
-
-    /**
-     * This turns the checked ClassNotFoundException into an Error so the lookup can be used inside
-     * a synchronized expression.
-     */
-    static Class classForName(String className) {
-        try {
-            return(Class.forName(className));
-        } catch (java.lang.ClassNotFoundException ex) {
-            throw new java.lang.NoClassDefFoundError(ex.getMessage());
         }
     }
 

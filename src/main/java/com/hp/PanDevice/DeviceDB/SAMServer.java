@@ -83,7 +83,7 @@ public SAMServer(boolean run)	throws RemoteException
 		// A daemon timer, so it does not keep the JVM alive. The first build is scheduled with no
 		// delay.
 		timer = new Timer(true);
-		timer.schedule(new MyTask(this),0);
+		timer.schedule(new SyncTask(this),0);
 		}
 	GTrace.trace(this,32,"Contructing Exit");
 	}
@@ -126,7 +126,7 @@ public String getVersion() throws RemoteException	{
 public Vector getUidList() throws RemoteException {
 // The lock is class-wide, so every query waits while buildDeviceList or scanDevice holds it.
 synchronized(SAMServer.class){
-	// Each query records its time. MyTask reads it to defer the rebuild while clients are busy.
+	// Each query records its time. SyncTask reads it to defer the rebuild while clients are busy.
 	use = System.currentTimeMillis();
  	Vector devices = deviceList.getUidList();
 
@@ -225,8 +225,8 @@ public long refresh() throws RemoteException	{
 public void updateDB(String dbString) 
 	throws RemoteException {
 		GTrace.trace(this,32,"Force Sync");
-		// A forced sync runs 50 ms later and is still deferred by MyTask while clients are active.
-		timer.schedule(new MyTask(this),50);
+		// A forced sync runs 50 ms later and is still deferred by SyncTask while clients are active.
+		timer.schedule(new SyncTask(this),50);
 		GTrace.trace(this,32,"Force Sync Started");
 	}
 
@@ -748,10 +748,10 @@ public static void main(String[] argv) {
     }
   }
 
-	private static class MyTask extends TimerTask { 
+	private static class SyncTask extends TimerTask { 
 		private final SAMServer samServer;
 
-		MyTask(SAMServer samServer) {
+		SyncTask(SAMServer samServer) {
 			this.samServer = samServer;
 		}
 		
@@ -763,7 +763,7 @@ public static void main(String[] argv) {
 			// active clients; the retry comes diff+500 ms later, e.g. last use 1200 ms ago gives a
 			// retry in 1700 ms.
 			if(diff < 2000) {
-				samServer.timer.schedule(new MyTask(samServer), diff+500);
+				samServer.timer.schedule(new SyncTask(samServer), diff+500);
 				} else {
 					samServer.buildDeviceList();
 					long delay = samServer.calcDelay();
@@ -772,7 +772,7 @@ public static void main(String[] argv) {
 					if(delay != 0) {
 						if (samServer.next != null)
 							samServer.next.cancel();
-						samServer.next = new MyTask(samServer);
+						samServer.next = new SyncTask(samServer);
 						samServer.timer.schedule(samServer.next, delay);
 					}
 				}

@@ -79,7 +79,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
             // A daemon timer does not keep the JVM alive. The first task runs at once, and since
             // use is still 0 it builds immediately.
             timer = new Timer(true);
-            timer.schedule(new MyTask(this), 0);
+            timer.schedule(new SyncTask(this), 0);
         }
         GTrace.trace(this, 32, MyName + ": Constructing exit");
     }
@@ -191,11 +191,11 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
         try {
             // A cancelled timer throws IllegalStateException, so a new daemon timer is created and
             // the sync is retried on it.
-            timer.schedule(new MyTask(this), 50);
+            timer.schedule(new SyncTask(this), 50);
         } catch (IllegalStateException ise) {
             timer = null;
             timer = new Timer(true);
-            timer.schedule(new MyTask(this), 50);
+            timer.schedule(new SyncTask(this), 50);
         }
 
         GTrace.trace(this, 32, MyName + ": Force Sync Started");
@@ -835,9 +835,9 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
         }
     }
 
-    private static class MyTask extends TimerTask {
+    private static class SyncTask extends TimerTask {
         private final SAMServer3 server;
-        MyTask(SAMServer3 server) {
+        SyncTask(SAMServer3 server) {
             this.server = server;
         }
         public void run() {
@@ -847,13 +847,13 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
             // replaced under active callers. It retries after diff + 500 ms; for example, a read
             // 300 ms ago gives a retry in 800 ms.
             if (diff < 2000) {
-                server.timer.schedule(new MyTask(server), diff + 500);
+                server.timer.schedule(new SyncTask(server), diff + 500);
             } else {
                 try {
                     server.buildDeviceList();
                 } catch (Exception e) {
                     GTrace.trace(this, 805306400,
-                                 MyName + " MyTask.run(): exception " + e);
+                                 MyName + " SyncTask.run(): exception " + e);
                 }
                 // After a rebuild the next sync uses the configured interval, and a delay of 0
                 // stops periodic syncing until updateDB schedules a task.
@@ -862,7 +862,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
                     if (server.next != null) {
                         server.next.cancel();
                     }
-                    server.next = new MyTask(server);
+                    server.next = new SyncTask(server);
                     server.timer.schedule(server.next, delay);
                 }
             }

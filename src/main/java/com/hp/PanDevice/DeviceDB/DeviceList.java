@@ -105,7 +105,6 @@ public class DeviceList {
     String lineStr = null;
     synchronized(DeviceDBFile) {
       objInit();
-      BufferedReader DBFileReader = null;
       BufferedReader DBFileIn = new BufferedReader(new StringReader(dbString));
 
       try {
@@ -243,9 +242,8 @@ public class DeviceList {
    * Same text as the file contents, so the result can be passed back to updateDB() or addDB().
    */
   public String toString() {
-    PrintWriter DBFileOut = null;
     StringWriter outString = new StringWriter();
-    DBFileOut = new PrintWriter(new BufferedWriter(outString));
+    PrintWriter DBFileOut = new PrintWriter(new BufferedWriter(outString));
     synchronized(DeviceDBFile) {
       for (int i = 0; i < lunList.size(); i++) {
         LogicalUnit tmpLu = (LogicalUnit)lunList.elementAt(i);
@@ -284,8 +282,7 @@ public class DeviceList {
                                  ) {
 
     synchronized (DeviceDBFile) {
-      LogicalUnit lu = null;
-      lu = getLogicalUnit(uniqueId, vendorId, productId, productRevision, serialNumber,
+      LogicalUnit lu = getLogicalUnit(uniqueId, vendorId, productId, productRevision, serialNumber,
                           deviceType, deviceTypeId,
                           interconnectType, interconnectTypeId,
                           portWWN, nodeWWN, hwPath, deviceFile,
@@ -356,7 +353,7 @@ public class DeviceList {
         }
       }
     }
-    return (LogicalUnit) null;
+    return null;
   }
 
   /**
@@ -371,7 +368,7 @@ public class DeviceList {
         }
       }
     }
-    return (LogicalUnit) null;
+    return null;
   }
 
   /**
@@ -442,11 +439,10 @@ public class DeviceList {
   public LogicalUnit getLogicalUnit(int index) {
     synchronized (DeviceDBFile) {
       if (index < lunList.size()) {
-        LogicalUnit lu = (LogicalUnit)lunList.elementAt(index);
-        return lu;
+        return (LogicalUnit)lunList.elementAt(index);
       }
     }
-    return (LogicalUnit) null;
+    return null;
   }
 
 

@@ -135,7 +135,7 @@ public class LogicalUnit {
   public String toString() {
     StringBuffer tmpStr = new StringBuffer().append(fS);
     for (int i=0; i<DB_IF.FS_ORDER.length; i++) {
-      tmpStr.append((((String)lunStorage.get(DB_IF.FS_ORDER[i])) + fS));
+      tmpStr.append(lunStorage.get(DB_IF.FS_ORDER[i]) + fS);
     }
     return tmpStr.toString();
   }

@@ -15,7 +15,6 @@ import com.hp.clay.StorableObject;
 import com.hp.jcore.framework.ClientFramework;
 import com.hp.jcore.framework.ServiceDescriptor;
 import com.hp.jcore.util.ProfileDictionary;
-import com.hp.sanmgr.model.Device;
 import com.hp.sanmgr.model.Host;
 import com.hp.sanmgr.model.HostLogicalUnit;
 import com.hp.sanmgr.model.StorageDevice;
@@ -193,7 +192,6 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
             // the sync is retried on it.
             timer.schedule(new SyncTask(this), 50);
         } catch (IllegalStateException ise) {
-            timer = null;
             timer = new Timer(true);
             timer.schedule(new SyncTask(this), 50);
         }
@@ -397,7 +395,7 @@ public class SAMServer3 extends UnicastRemoteObject implements DB_IF, ModelEvent
         if ( !lunsExist ) {
         // EVA model
             GTrace.trace(this, 32, "scanEVADevice() ARRAY_CONTROLLER wo/LUNs");
-            StorableList hlus = ((Device)sd).getManagementPaths();
+            StorableList hlus = sd.getManagementPaths();
             addLun(sd, vendor, hlus, null);
         }
     }

@@ -40,15 +40,6 @@ public final class SAMServer3_Skel implements Skeleton
     private static final long interfaceHash = 6360178111466053250L; // hash value from interface SAMServer3
 
     /**
-     * Throws t unchanged even when it is a checked exception. T is inferred as RuntimeException at
-     * the call site, so no throws clause is needed. The return type only lets callers write "throw
-     * rethrow(t)".
-     */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-            throw(T)t;
-    }
-
-    /**
      * methodNum is either an operation index sent with the interface hash, or negative with a
      * per-method hash. Any exception thrown by the invoked method leaves dispatch and goes to the
      * RMI runtime.
@@ -311,10 +302,6 @@ public final class SAMServer3_Skel implements Skeleton
      * Operation objects themselves are shared.
      */
     public Operation[] getOperations() {
-            try {
-                    return (Operation[]) operations.clone();
-            } catch (Throwable t) {
-                    throw rethrow(t);
-            }
+        return operations.clone();
     }
 }

@@ -40,15 +40,6 @@ public final class SAMServer_Skel implements Skeleton
     private static final long interfaceHash = 6360178111466053250L; // hash value from interface SAMServer
 
     /**
-     * Throws t as is, checked or not. At the call site T is inferred as RuntimeException, so no
-     * throws clause is needed. The return type exists only so callers can write "throw
-     * rethrow(t)".
-     */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-            throw(T)t;
-    }
-
-    /**
      * methodNum is either an operation index sent with the interface hash, or negative with a hash
      * naming one method. Exceptions from the invoked method propagate out of dispatch to the RMI
      * runtime.
@@ -311,10 +302,6 @@ public final class SAMServer_Skel implements Skeleton
      * elements are not copied.
      */
     public Operation[] getOperations() {
-            try {
-                    return (Operation[]) operations.clone();
-            } catch (Throwable t) {
-                    throw rethrow(t);
-            }
+        return operations.clone();
     }
 }

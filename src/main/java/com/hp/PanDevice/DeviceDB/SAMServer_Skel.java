@@ -70,12 +70,12 @@ public final class SAMServer_Skel implements Skeleton
         switch (methodNum) {
         case 0:
             {
-                String id;
+                String dbString;
                 // The finally block frees the input stream even when unmarshalling fails. The
                 // server method is called only afterwards.
                 try {
                     ObjectInput in = call.getInputStream();
-                    id = (String) in.readObject();
+                    dbString = (String) in.readObject();
                 } catch (IOException e) {
                     throw new UnmarshalException("error unmarshalling arguments", e);
                 } catch (ClassNotFoundException e) {
@@ -83,7 +83,7 @@ public final class SAMServer_Skel implements Skeleton
                 } finally {
                     call.releaseInputStream();
                 }
-                server.addDB(id);
+                server.addDB(dbString);
                 try {
                     // Even with no return value the result stream is opened, which sends the
                     // normal-return header the caller waits for.
@@ -113,10 +113,10 @@ public final class SAMServer_Skel implements Skeleton
 
         case 2:
             {
-                String uid;
+                String searchStr;
                 try {
                     ObjectInput in = call.getInputStream();
-                    uid = (String) in.readObject();
+                    searchStr = (String) in.readObject();
                 } catch (IOException e) {
                     throw new UnmarshalException("error unmarshalling arguments", e);
                 } catch (ClassNotFoundException e) {
@@ -124,7 +124,7 @@ public final class SAMServer_Skel implements Skeleton
                 } finally {
                     call.releaseInputStream();
                 }
-                Vector result2 = server.getUidListSearch(uid);
+                Vector result2 = server.getUidListSearch(searchStr);
                 try {
                     ObjectOutput out = call.getResultStream(true);
                     out.writeObject(result2);
@@ -216,12 +216,12 @@ public final class SAMServer_Skel implements Skeleton
 
         case 7:
             {
-                String uid;
-                String field;
+                String fieldSelector;
+                String key;
                 try {
                     ObjectInput in = call.getInputStream();
-                    uid = (String) in.readObject();
-                    field = (String) in.readObject();
+                    fieldSelector = (String) in.readObject();
+                    key = (String) in.readObject();
                 } catch (IOException e) {
                     throw new UnmarshalException("error unmarshalling arguments", e);
                 } catch (ClassNotFoundException e) {
@@ -229,7 +229,7 @@ public final class SAMServer_Skel implements Skeleton
                 } finally {
                     call.releaseInputStream();
                 }
-                int result7 = server.removeEntries(uid, field);
+                int result7 = server.removeEntries(fieldSelector, key);
                 try {
                     ObjectOutput out = call.getResultStream(true);
                     out.writeInt(result7);
@@ -271,10 +271,10 @@ public final class SAMServer_Skel implements Skeleton
 
         case 9:
             {
-                String id;
+                String dbString;
                 try {
                     ObjectInput in = call.getInputStream();
-                    id = (String) in.readObject();
+                    dbString = (String) in.readObject();
                 } catch (IOException e) {
                     throw new UnmarshalException("error unmarshalling arguments", e);
                 } catch (ClassNotFoundException e) {
@@ -282,7 +282,7 @@ public final class SAMServer_Skel implements Skeleton
                 } finally {
                     call.releaseInputStream();
                 }
-                server.updateDB(id);
+                server.updateDB(dbString);
                 try {
                     call.getResultStream(true);
                 } catch (IOException e) {
